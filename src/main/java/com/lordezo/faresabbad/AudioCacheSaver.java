@@ -80,7 +80,7 @@ public class AudioCacheSaver extends IntentService {
         // The same filename picks the cached map and names the file it is saved to.
         String filenameAudio = intent.getStringExtra("com.lordezo.faresabbad.extra.FILENAME");
 
-        AudioCacheMap cacheMap = AudioCacheService.getMap(filenameAudio);
+        AudioCacheMap cacheMap = AudioCacheService.getCache(filenameAudio);
 
         // A missing map, or a null or empty filename, is reported as ERROR. Every broadcast copies
         // the request's extras.

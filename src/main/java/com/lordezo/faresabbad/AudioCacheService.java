@@ -190,12 +190,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	}
 
 	/**
-	 * A repeat load of the name already loading is ignored. Starting the queued name consumes the
-	 * queue.
+	 * A repeat load of the name already loading is ignored. A load asked for during a save waits in
+	 * queuedFileName. Starting the queued name consumes the queue.
 	 */
 	private void startLoader(String cacheName) {
 		if (cacheName != null && cacheName.length() > 0) {
-			if (!cacheName.equals(loadingFileName)) {
+			if (savingFileName != null && savingFileName.length() > 0)
+				queuedFileName = cacheName;
+			else if (!cacheName.equals(loadingFileName)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra(AUDIO_CACHE_FILENAME_BROADCAST_EXTRA, cacheName);
 				loadingFileName = cacheName;
@@ -438,8 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		if (isDownloading(from))
 			return true;
 
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		boolean result = false;
 		if (cacheMap != null) {
 			if (from != null && from.length() > 0) {
@@ -488,6 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 						blacklist.add("text/html");
 						intent2.putStringArrayListExtra("com.lordezo.faresabbad.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
 
+						startForegroundNotification(getNotificationBuilder().setContentText("").build());
 						startService(intent2);
 
 						// Tracked after the start, so a repeated request for the same URI returns

@@ -158,7 +158,7 @@ public class AudioCacheUpdater extends IntentService {
                             if (!cancelled) {
                                 map.setPath(key, path);
                                 map.setCached(key, true);
-                                map.setState(key, CacheItem.State.DOWNLOADED);
+                                map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                                 if (filenameAudio != null && filenameAudio.length() > 0) {
                                     task = new BasicCancelToken();

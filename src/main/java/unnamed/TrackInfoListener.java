@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
