@@ -77,6 +77,10 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // cancellation is handled in onStartCommand
+        if ("com.lordezo.faresabbad.AudioCacheSaver.action.CANCEL".equals(intent.getAction()))
+            return;
+
         // The same filename picks the cached map and names the file it is saved to.
         String filenameAudio = intent.getStringExtra("com.lordezo.faresabbad.extra.FILENAME");
 
