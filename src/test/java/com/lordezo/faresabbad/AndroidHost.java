@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -137,6 +138,14 @@ final class AndroidHost {
             if (intent.getAction().endsWith(action))
                 return intent;
         return null;
+    }
+
+    /** A named pipe in the app's files folder: file work on it waits for the test's side. */
+    File pipe(String name) throws Exception {
+        File file = app.getFileStreamPath(name);
+        if (new ProcessBuilder("mkfifo", file.getPath()).start().waitFor() != 0)
+            throw new AssertionError("mkfifo " + file);
+        return file;
     }
 
     /** Serves on localhost at the port (0: any free one) and returns the base URL. */

@@ -237,13 +237,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.containsItem(url));
     }
 
-    /** A named pipe in the app's files folder: file work on it waits for the test's side. */
-    private File pipe(String name) throws Exception {
-        File file = host.app.getFileStreamPath(name);
-        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
-        return file;
-    }
-
     /** Once the service reads the pipe, cancels it, then hands it the saved map. */
     private void cancelWhileReading(File pipe, String service, byte[] map) throws Exception {
         try (FileOutputStream out = new FileOutputStream(pipe)) {
@@ -260,7 +253,7 @@ public class AudioCacheServiceTest {
         saveMap("cache", base + "l.mp3", CacheItem.Status.ERROR);
         byte[] original = Files.readAllBytes(host.app.getFileStreamPath("cache").toPath());
 
-        File saving = pipe("cache.tmp");
+        File saving = host.pipe("cache.tmp");
         for (int i = 0; i < 1000; i++) // more than a pipe holds, so the saver waits for the test
             service.setItemStatus(base + new String(new char[200]).replace('\0', 'm') + i, CacheItem.Status.QUEUED);
         host.start(new Intent(AUDIO_CACHE_SAVE_CACHE_ACTION, null, host.app, AudioCacheService.class));
@@ -273,13 +266,13 @@ public class AudioCacheServiceTest {
         host.awaitBroadcast(seen, "AudioCacheSaver.broadcast.CANCELLED");
         assertArrayEquals(original, Files.readAllBytes(host.app.getFileStreamPath("cache").toPath()));
 
-        File loading = pipe("loading");
+        File loading = host.pipe("loading");
         host.start(new Intent(host.app, AudioCacheLoader.class).putExtra(AUDIO_CACHE_FILENAME_BROADCAST_EXTRA, "loading"));
         cancelWhileReading(loading, "AudioCacheLoader", original);
         host.awaitBroadcast(seen, "AudioCacheLoader.broadcast.CANCELLED");
         assertNull(getCache("loading"));
 
-        File updating = pipe("updating");
+        File updating = host.pipe("updating");
         host.start(new Intent(PACKAGE + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
                 .putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", "updating")
                 .putExtra(PACKAGE + "extra.KEY", base + "n.mp3").putExtra(PACKAGE + "extra.PATH", "/music/n.mp3"));
