@@ -74,13 +74,15 @@ final class AndroidHost {
         return type.cast(service);
     }
 
-    /** Hands each recorded start to its service. */
+    /** Hands each recorded start to its service; Robolectric records binds there too. */
     void deliverStarts() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                        .onStartCommand(intent, 0, ++startId);
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                if (intent.getAction() == null && service.onBind(intent) != null)
+                    continue;
+                service.onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException ex) {
                 throw new AssertionError(ex);
             }
