@@ -166,7 +166,7 @@ public class PlaylistManagerTest {
         next(BROADCAST_PLAYLIST_LOADED);
         assertFalse(isLoadingOrExpanding(host.app));
 
-        for (int i = 0; i < 1000; i++) // more than a pipe holds, so the save waits for the test
+        for (int i = 0; i < 5000; i++) // more than a pipe holds, so the save waits for the test
             getCurrentPlaylist().tracks.add(new AudioItem("http://localhost/" + i, "Title", "Description", "audio/mpeg"));
         host.start(intent(ACTION_SAVE, "piped"));
         try (FileInputStream in = new FileInputStream(pipe)) {
