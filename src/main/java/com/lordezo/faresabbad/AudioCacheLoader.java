@@ -80,7 +80,8 @@ public class AudioCacheLoader extends IntentService {
         Intent doneIntent = new Intent();
         doneIntent.setAction("com.lordezo.faresabbad.AudioCacheLoader.broadcast." + result);
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        doneIntent.putExtras(intent.getExtras());
+        if (intent.getExtras() != null)
+            doneIntent.putExtras(intent.getExtras());
         broadcaster.sendBroadcast(doneIntent);
     }
 

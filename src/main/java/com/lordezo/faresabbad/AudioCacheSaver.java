@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
      * onHandleIntent runs on the IntentService worker thread and onStartCommand on the main
      * thread, so a CANCEL can reach a save that is already running.
      */
-    private CancelToken task;
+    private volatile CancelToken task;
     private LocalBroadcaster broadcaster;
 
     public AudioCacheSaver() {
@@ -89,14 +89,15 @@ public class AudioCacheSaver extends IntentService {
         // A missing map, or a null or empty filename, is reported as ERROR. Every broadcast copies
         // the request's extras.
         if (cacheMap != null && filenameAudio != null && filenameAudio.length() > 0) {
-            task = new BasicCancelToken();
+            // onDestroy may null the field while the save runs, so the save keeps its own token.
+            CancelToken token = task = new BasicCancelToken();
 
             try {
-                cacheMap.save(this, filenameAudio, task);
+                cacheMap.save(this, filenameAudio, token);
 
                 // A cancelled save does not throw. save returns, and the token then tells
                 // CANCELLED apart from SAVED.
-                if (task.isCancelled()) {
+                if (token.isCancelled()) {
                     Intent doneIntent = new Intent();
                     doneIntent.setAction("com.lordezo.faresabbad.AudioCacheSaver.broadcast.CANCELLED");
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -135,7 +136,7 @@ public class AudioCacheSaver extends IntentService {
             doneIntent.setAction("com.lordezo.faresabbad.AudioCacheSaver.broadcast.ERROR");
             doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 doneIntent.putExtras(intent.getExtras());
             }
 

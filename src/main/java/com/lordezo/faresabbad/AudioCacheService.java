@@ -157,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	 */
 	private long lastAccessTime;
 	private long lastSavedTime;
+	private long savingTime;
 	String currentFileName = "";
 
 	/**
@@ -184,6 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 				AudioCacheService.registerCache(cacheName, cache);
 				intent.putExtra(AUDIO_CACHE_FILENAME_BROADCAST_EXTRA, cacheName);
 				savingFileName = cacheName;
+				savingTime = System.currentTimeMillis();
 				ServiceStarter.startForegroundService(this, intent);
 			}
 		}
@@ -793,7 +795,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 						String to = intent.getStringExtra(AUDIO_CACHE_TO_PATH_EXTRA);
 						cacheMap.setStatus(from, CacheItem.Status.DOWNLOADING);
 						// Tracking again lets a later DOWNLOADED, CANCELLED or ERROR lower the
-						// counter even for downloads this service did not start.
+						// counter even for downloads this service did not start, so such a
+						// download raises it here.
+						if (!isDownloading(from))
+							++activeDownloads;
 						trackDownload(from);
 						notifyDownloading(from, to);
 					}
@@ -803,11 +808,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 				if (from != null && from.length() > 0) {
 					if (isCurrentDownload || cacheMap.contains(from)) {
 						String to = intent.getStringExtra(AUDIO_CACHE_TO_PATH_EXTRA);
+						// A download that is forwarded below for another cache file is announced
+						// and autoplayed once, by the updater's SAVED.
+						boolean forwarded = !isCurrentDownload && cacheName != null && !cacheName.isEmpty()
+								&& to != null && !to.isEmpty();
 						// A finished download is pinned in the map.
 						cacheMap.setPinned(from, true);
 						cacheMap.setStatus(from, CacheItem.Status.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra(AUDIO_CACHE_AUTOPLAY_EXTRA, false);
-						if (autoplay) {
+						if (autoplay && !forwarded) {
 							PendingIntent pending = intent.getParcelableExtra(AUDIO_CACHE_AUTOPLAY_INTENT_EXTRA);
 							if (pending != null) {
 								try {
@@ -829,7 +838,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 								pendingDownloads = null;
 						}
 
-						notifyDownloaded(from, to);
+						if (!forwarded)
+							notifyDownloaded(from, to);
 
 						if (canDecrement) {
 							--activeDownloads;
@@ -924,7 +934,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(AUDIO_CACHE_ERROR_BROADCAST);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(AUDIO_CACHE_FILE_EXTRA, errorMessage);
+							errorIntent.putExtra(AUDIO_CACHE_ERROR_MESSAGE_EXTRA, errorMessage);
+							errorIntent.putExtra(AUDIO_CACHE_FILE_EXTRA, from);
 							broadcaster.sendBroadcast(errorIntent);
 						} else
 							notifyError();
@@ -967,9 +978,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			if (SAVED.equals(action)) {
 				String cacheName = intent.getStringExtra(AUDIO_CACHE_FILENAME_BROADCAST_EXTRA);
 				if (cacheName != null && cacheName.equals(savingFileName)) {
-					// Only SAVED moves lastSavedTime. CANCELLED and ERROR leave the cache marked
-					// as changed, so a later saveIfChanged tries again.
-					lastSavedTime = System.currentTimeMillis();
+					// Only SAVED moves lastSavedTime, to when the save started, so a change made
+					// while it ran still counts. CANCELLED and ERROR leave the cache marked as
+					// changed, so a later saveIfChanged tries again.
+					lastSavedTime = savingTime;
 					notifySaved(cacheName);
 					savingFileName = "";
 
@@ -1047,7 +1059,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 							notifyLoaded(cacheName);
 							loadingFileName = "";
-						}
+						} else if (cacheName.equals(loadingFileName))
+							loadingFileName = "";
 					}
 				}
 			} else if (CANCELLED.equals(action)) {

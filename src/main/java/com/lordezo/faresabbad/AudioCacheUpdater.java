@@ -26,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private boolean foreground;
-    private CancelToken task;
+    private volatile CancelToken task;
     private LocalBroadcaster broadcaster;
 
     public AudioCacheUpdater() {
@@ -54,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         doneIntent.setAction("com.lordezo.faresabbad.AudioCacheUpdater.broadcast.ERROR");
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             doneIntent.putExtras(intent.getExtras());
         }
 
@@ -127,14 +127,16 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap map = new AudioCacheMap();
                             boolean cancelled = false;
 
-                            task = new BasicCancelToken();
+                            // onDestroy may null the field while the work runs, so each step
+                            // keeps its own token.
+                            CancelToken token = task = new BasicCancelToken();
 
                             try {
-                                map.load(this, filenameAudio, task);
+                                map.load(this, filenameAudio, token);
 
                                 // A cancelled load stops the request before anything is written,
                                 // so the saved file stays unchanged.
-                                if (task != null && task.isCancelled()) {
+                                if (token.isCancelled()) {
                                     sendCancelled(intent);
                                     task = null;
                                     cancelled = true;
@@ -161,12 +163,12 @@ public class AudioCacheUpdater extends IntentService {
                                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                                 if (filenameAudio != null && filenameAudio.length() > 0) {
-                                    task = new BasicCancelToken();
+                                    token = task = new BasicCancelToken();
 
                                     try {
-                                        map.save(this, filenameAudio, task);
+                                        map.save(this, filenameAudio, token);
 
-                                        if (task.isCancelled()) {
+                                        if (token.isCancelled()) {
                                             sendCancelled(intent);
                                         } else {
                                             task = null;

@@ -226,6 +226,7 @@ public class Audioplayer_1592987816_c7ef48274a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
     
+                        return;
                     } else if (initialPlaylist != null) {
                         
                         final Resources resources = getResources();
@@ -267,7 +268,7 @@ public class Audioplayer_1592987816_c7ef48274a_PlaylistManager extends IntentSer
     
                         setStatus(PlaylistStatus.EXPANDED);
     
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
     
                         // The broadcast replaces the static current playlist with the expanded
                         // one. Saving happens afterwards, so SAVED or ERROR_SAVING follows
@@ -423,7 +424,10 @@ public class Audioplayer_1592987816_c7ef48274a_PlaylistManager extends IntentSer
                 
                 playlistFile.load(this, filename);
                 
-                // Stop if loading the PlaylistFile was cancelled or failed.
+                // Stop if loading the PlaylistFile was cancelled or failed. The caller sets the
+                // status for a cancel.
+                if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() ||
                         (playlistFile.state
                                 == Playlist.PlaylistFile.FileState.FAILED)) return loadedPlaylist;

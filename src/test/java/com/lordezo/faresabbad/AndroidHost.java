@@ -89,6 +89,11 @@ final class AndroidHost {
         }
     }
 
+    /** Destroys a service that stopped itself, as Android does; a later start creates a new one. */
+    void destroy(Class<?> type) {
+        services.remove(type).onDestroy();
+    }
+
     /** Starts a service as the app does and hands it the start. */
     void start(Intent intent) {
         app.startService(intent);

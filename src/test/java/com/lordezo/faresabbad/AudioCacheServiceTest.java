@@ -129,12 +129,12 @@ public class AudioCacheServiceTest {
     public void refusedOrCancelledDownloadsLeaveNoFile() throws Exception {
         List<Intent> seen = host.record(AUDIO_CACHE_ERROR_BROADCAST, FD + "broadcast.DOWNLOADING", FD + "broadcast.CANCELLED");
         host.start(command(AUDIO_CACHE_DOWNLOAD_ACTION, base + "page.html"));
-        assertTrue(host.awaitBroadcast(seen, AUDIO_CACHE_ERROR_BROADCAST).getStringExtra(PACKAGE + "extra.FILE").contains("text/html"));
+        assertTrue(host.awaitBroadcast(seen, AUDIO_CACHE_ERROR_BROADCAST).getStringExtra(AUDIO_CACHE_ERROR_MESSAGE_EXTRA).contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "page.html").status);
 
         seen.clear();
         host.start(command(AUDIO_CACHE_DOWNLOAD_ACTION, base + "gone.mp4"));
-        assertTrue(host.awaitBroadcast(seen, AUDIO_CACHE_ERROR_BROADCAST).getStringExtra(PACKAGE + "extra.FILE").contains("404"));
+        assertTrue(host.awaitBroadcast(seen, AUDIO_CACHE_ERROR_BROADCAST).getStringExtra(AUDIO_CACHE_ERROR_MESSAGE_EXTRA).contains("404"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "gone.mp4").status);
 
         String url = base + "track.slow";
@@ -172,13 +172,20 @@ public class AudioCacheServiceTest {
         List<Intent> seen = host.record(AUDIO_CACHE_SAVED_BROADCAST, AUDIO_CACHE_LOADED_BROADCAST, AUDIO_CACHE_ERROR_BROADCAST);
         service.setItemStatus(base + "e.mp3", CacheItem.Status.QUEUED);
         host.start(new Intent(AUDIO_CACHE_SAVE_CACHE_ACTION, null, host.app, AudioCacheService.class));
+        Thread.sleep(5);
+        service.setItemStatus(base + "d.mp3", CacheItem.Status.QUEUED); // a change while the save runs
         host.awaitBroadcast(seen, AUDIO_CACHE_SAVED_BROADCAST);
         AudioCacheMap saved = new AudioCacheMap();
         saved.load(host.app, "cache", new BasicCancelToken());
         assertEquals(CacheItem.Status.QUEUED, saved.getItem(base + "e.mp3").status);
 
-        service.onStartCommand(new Intent(AUDIO_CACHE_SAVE_CACHE_ACTION, null, host.app, AudioCacheService.class)
-                .putExtra(AUDIO_CACHE_ONLY_IF_CHANGED_EXTRA, true), 0, 1);
+        Intent onlyIfChanged = new Intent(AUDIO_CACHE_SAVE_CACHE_ACTION, null, host.app, AudioCacheService.class)
+                .putExtra(AUDIO_CACHE_ONLY_IF_CHANGED_EXTRA, true);
+        seen.clear();
+        service.onStartCommand(onlyIfChanged, 0, 1);
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
+        host.awaitBroadcast(seen, AUDIO_CACHE_SAVED_BROADCAST);
+        service.onStartCommand(onlyIfChanged, 0, 1);
         assertNull(shadowOf(host.app).peekNextStartedService());
 
         service.switchCache("none", false);
@@ -237,13 +244,37 @@ public class AudioCacheServiceTest {
         assertFalse(service.containsItem(url));
     }
 
+    /** Asks the service to cancel; it stops itself, and Android destroys it. */
+    private void cancel(String service) throws Exception {
+        Class<?> type = Class.forName(PACKAGE + service);
+        host.start(new Intent(PACKAGE + service + ".action.CANCEL", null, host.app, type));
+        host.destroy(type);
+    }
+
     /** Once the service reads the pipe, cancels it, then hands it the saved map. */
     private void cancelWhileReading(File pipe, String service, byte[] map) throws Exception {
         try (FileOutputStream out = new FileOutputStream(pipe)) {
-            host.start(new Intent(PACKAGE + service + ".action.CANCEL", null, host.app,
-                    Class.forName(PACKAGE + service)));
+            cancel(service);
             out.write(map);
         }
+    }
+
+    /** Once the service has filled the pipe and waits, cancels it, then drains the pipe. */
+    private void cancelWhileWriting(File pipe, String service) throws Exception {
+        try (FileInputStream in = new FileInputStream(pipe)) {
+            for (int filled = -1; filled != in.available(); Thread.sleep(20))
+                filled = in.available();
+            cancel(service);
+            while (in.read(new byte[4096]) >= 0) {
+                // drain what the service writes
+            }
+        }
+    }
+
+    private Intent setDownloaded(String name) {
+        return new Intent(PACKAGE + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", name)
+                .putExtra(PACKAGE + "extra.KEY", base + "n.mp3").putExtra(PACKAGE + "extra.PATH", "/music/n.mp3");
     }
 
     @Test
@@ -257,12 +288,7 @@ public class AudioCacheServiceTest {
         for (int i = 0; i < 1000; i++) // more than a pipe holds, so the saver waits for the test
             service.setItemStatus(base + new String(new char[200]).replace('\0', 'm') + i, CacheItem.Status.QUEUED);
         host.start(new Intent(AUDIO_CACHE_SAVE_CACHE_ACTION, null, host.app, AudioCacheService.class));
-        try (FileInputStream in = new FileInputStream(saving)) {
-            host.start(new Intent(PACKAGE + "AudioCacheSaver.action.CANCEL", null, host.app, AudioCacheSaver.class));
-            while (in.read(new byte[4096]) >= 0) {
-                // drain what the saver writes
-            }
-        }
+        cancelWhileWriting(saving, "AudioCacheSaver");
         host.awaitBroadcast(seen, "AudioCacheSaver.broadcast.CANCELLED");
         assertArrayEquals(original, Files.readAllBytes(host.app.getFileStreamPath("cache").toPath()));
 
@@ -273,12 +299,19 @@ public class AudioCacheServiceTest {
         assertNull(getCache("loading"));
 
         File updating = host.pipe("updating");
-        host.start(new Intent(PACKAGE + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
-                .putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", "updating")
-                .putExtra(PACKAGE + "extra.KEY", base + "n.mp3").putExtra(PACKAGE + "extra.PATH", "/music/n.mp3"));
+        host.start(setDownloaded("updating"));
         cancelWhileReading(updating, "AudioCacheUpdater", original);
         host.awaitBroadcast(seen, "AudioCacheUpdater.broadcast.CANCELLED");
         assertFalse(Files.isRegularFile(updating.toPath()));
+
+        seen.clear();
+        service.cacheMap.save(host.app, "big", new BasicCancelToken());
+        byte[] big = Files.readAllBytes(host.app.getFileStreamPath("big").toPath());
+        File writing = host.pipe("big.tmp");
+        host.start(setDownloaded("big"));
+        cancelWhileWriting(writing, "AudioCacheUpdater");
+        host.awaitBroadcast(seen, "AudioCacheUpdater.broadcast.CANCELLED");
+        assertArrayEquals(big, Files.readAllBytes(host.app.getFileStreamPath("big").toPath()));
     }
 
     @Test

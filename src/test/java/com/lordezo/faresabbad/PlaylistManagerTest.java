@@ -150,6 +150,8 @@ public class PlaylistManagerTest {
         }
         assertEquals("CANCELLED_LOADING", next(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
         assertEquals("CANCELLED_EXPANDING", next(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
+        save(playlist("after"), "after"); // runs once the cancelled expansion has ended
+        assertNull(AndroidHost.find(seen, BROADCAST_ERROR));
         assertNull(AndroidHost.find(seen, BROADCAST_PLAYLIST_LOADED));
     }
 
