@@ -89,10 +89,10 @@ public class AudioplayerActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1592987816_c7ef48274a_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction()))
+            if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction()))
                 expandBundledPlaylist();
             else
-                showPlaylist(Audioplayer_1592987816_c7ef48274a_PlaylistManager.getCurrentPlaylist());
+                showPlaylist(PlaylistManager.getCurrentPlaylist());
         }
     };
 
@@ -106,15 +106,15 @@ public class AudioplayerActivity extends Activity {
         list.setAdapter(adapter);
 
         broadcaster = LocalBroadcaster.getInstance(this);
-        IntentFilter filter = new IntentFilter(Audioplayer_1592987816_c7ef48274a_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1592987816_c7ef48274a_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1592987816_c7ef48274a_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        IntentFilter filter = new IntentFilter(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcaster.registerReceiver(playlistReceiver, filter);
 
         startService(new Intent(AudioCacheService.AUDIO_CACHE_START_ACTION, null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
-        startService(Audioplayer_1592987816_c7ef48274a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME));
     }
 
     @Override
@@ -126,16 +126,16 @@ public class AudioplayerActivity extends Activity {
     }
 
     private void expandBundledPlaylist() {
-        Audioplayer_1592987816_c7ef48274a_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_title)));
-        Intent intent = new Intent(Audioplayer_1592987816_c7ef48274a_PlaylistManager.ACTION_EXPAND, null, this,
-                Audioplayer_1592987816_c7ef48274a_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1592987816_c7ef48274a_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
-        intent.putExtra(Audioplayer_1592987816_c7ef48274a_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
-        intent.putExtra(Audioplayer_1592987816_c7ef48274a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
-        intent.putExtra(Audioplayer_1592987816_c7ef48274a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
-        intent.putExtra(Audioplayer_1592987816_c7ef48274a_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE_NAME);
-        intent.putExtra(Audioplayer_1592987816_c7ef48274a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        Intent intent = new Intent(PlaylistManager.ACTION_EXPAND, null, this,
+                PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE_NAME);
+        intent.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
     }
 

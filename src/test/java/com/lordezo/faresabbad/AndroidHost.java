@@ -51,7 +51,7 @@ final class AndroidHost {
     AndroidHost() throws ReflectiveOperationException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (Class<?> type : new Class<?>[] { AudioCacheService.class, AudioService.class,
-                Audioplayer_1592987816_c7ef48274a_PlaylistManager.class })
+                PlaylistManager.class })
             for (Field field : type.getDeclaredFields())
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);

@@ -74,17 +74,17 @@ public class AudioplayerActivityTest {
 
     @Test
     public void firstStartExpandsTheBundledPlaylistAndTheNextLoadsIt() {
-        List<Intent> seen = host.record(Audioplayer_1592987816_c7ef48274a_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-                Audioplayer_1592987816_c7ef48274a_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        List<Intent> seen = host.record(PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         AudioplayerActivity first = launch();
         assertEquals("Track 3", track(first, 2).getText().toString());
         assertTrue(((RecyclerView) first.findViewById(R.id.tracks)).getLayoutManager() instanceof ColumnGridLayoutManager);
-        host.awaitBroadcast(seen, Audioplayer_1592987816_c7ef48274a_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        host.awaitBroadcast(seen, PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         first.finish();
 
-        Audioplayer_1592987816_c7ef48274a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioplayerActivity second = launch();
-        assertNotNull(AndroidHost.find(seen, Audioplayer_1592987816_c7ef48274a_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+        assertNotNull(AndroidHost.find(seen, PlaylistManager.BROADCAST_PLAYLIST_LOADED));
         assertEquals("Track 3", track(second, 2).getText().toString());
     }
 

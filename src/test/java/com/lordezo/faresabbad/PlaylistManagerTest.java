@@ -1,6 +1,6 @@
 package com.lordezo.faresabbad;
 
-import static com.lordezo.faresabbad.Audioplayer_1592987816_c7ef48274a_PlaylistManager.*;
+import static com.lordezo.faresabbad.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(action, null, host.app, Audioplayer_1592987816_c7ef48274a_PlaylistManager.class)
+        return new Intent(action, null, host.app, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename);
     }
 

@@ -18,7 +18,7 @@ import unnamed.PlaylistStatus;
  * step's status is written to shared preferences and sent out through LocalBroadcaster. Cancel
  * requests are acted on from onStartCommand on the main thread.
  */
-public class Audioplayer_1592987816_c7ef48274a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     public static final String
             ACTION_LOAD = "com.lordezo.faresabbad.Audioplayer_1592987816_c7ef48274a.PlaylistManager.action.LOAD";
@@ -100,9 +100,9 @@ public class Audioplayer_1592987816_c7ef48274a_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcaster broadcaster;
     
-    public Audioplayer_1592987816_c7ef48274a_PlaylistManager() {
+    public PlaylistManager() {
     
-        super(Audioplayer_1592987816_c7ef48274a_PlaylistManager.class.getSimpleName());
+        super(PlaylistManager.class.getSimpleName());
     
     }
 
@@ -113,7 +113,7 @@ public class Audioplayer_1592987816_c7ef48274a_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
 
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1592987816_c7ef48274a_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 turns the staleness check off, because loadPlaylist compares ages only when
         // the limit is positive.
