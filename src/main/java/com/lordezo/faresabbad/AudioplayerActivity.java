@@ -119,7 +119,7 @@ public class AudioplayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$7000(this);
+        endTrackInfoRequest(this);
         broadcaster.unregisterReceiver(playlistReceiver);
         unbindService(connection);
         super.onDestroy();
@@ -163,10 +163,10 @@ public class AudioplayerActivity extends Activity {
     void play(AudioItem item) {
         selectedItem = item;
         loadErrorMessage = null;
-        new AudioLoader(this).load(sourceOf(item), new AudioplayerActivity$16(this, item));
+        new AudioLoader(this).load(sourceOf(item), new PlayTrackListener(this, item));
     }
 
-    static void access$5000(AudioplayerActivity activity, AudioItem item, AudioLoadResult result) {
+    static void onTrackLoaded(AudioplayerActivity activity, AudioItem item, AudioLoadResult result) {
         if (result.player != null) {
             AudioService.play(result.player);
             activity.nowPlaying.setText(item.title);
@@ -178,12 +178,12 @@ public class AudioplayerActivity extends Activity {
     /**
      * Ends the pending track-info request: its time-out is removed and a late answer dropped.
      */
-    static void access$7000(AudioplayerActivity activity) {
+    static void endTrackInfoRequest(AudioplayerActivity activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
         activity.trackInfoRequest++;
     }
 
-    static void access$6800(AudioplayerActivity activity) {
+    static void updateNowPlaying(AudioplayerActivity activity) {
         StringBuilder line = new StringBuilder(activity.trackTitle);
         for (String field : new String[] { activity.trackArtist, activity.trackAlbum, activity.trackGenre })
             if (field != null && field.length() > 0)
@@ -191,21 +191,21 @@ public class AudioplayerActivity extends Activity {
         activity.nowPlaying.setText(line);
     }
 
-    static void access$7200(AudioplayerActivity activity) {
+    static void refreshOptionsMenu(AudioplayerActivity activity) {
         activity.invalidateOptionsMenu();
     }
 
     /**
      * Shows dialog 3 while the tags are read in the background, then hands them to
-     * AudioplayerActivity$17; AudioplayerActivity$18 runs when no answer comes in time and
-     * AudioplayerActivity$19 when the read fails.
+     * ShowTrackInfoListener; TrackInfoTimeout runs when no answer comes in time and
+     * TrackInfoFailure when the read fails.
      */
     private void requestTrackInfo(AudioItem item) {
         showDialog(3);
         final int request = ++trackInfoRequest;
-        trackInfoTimeout = new AudioplayerActivity$18(this, item);
+        trackInfoTimeout = new TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-        final TrackInfoListener listener = new AudioplayerActivity$17(this, item);
+        final TrackInfoListener listener = new ShowTrackInfoListener(this, item);
         final String source = sourceOf(item);
         new AsyncTask<Void, Void, TrackInfo>() {
             private boolean failed;
@@ -225,8 +225,8 @@ public class AudioplayerActivity extends Activity {
                 if (request != trackInfoRequest)
                     return;
                 if (failed) {
-                    access$7000(AudioplayerActivity.this);
-                    new AudioplayerActivity$19(AudioplayerActivity.this).run();
+                    endTrackInfoRequest(AudioplayerActivity.this);
+                    new TrackInfoFailure(AudioplayerActivity.this).run();
                 } else {
                     listener.onTrackInfo(info);
                 }
@@ -283,7 +283,7 @@ public class AudioplayerActivity extends Activity {
                 public void onDismiss(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                     removeDialog(2);
-                    access$7200(AudioplayerActivity.this);
+                    refreshOptionsMenu(AudioplayerActivity.this);
                 }
             });
             return dialog;

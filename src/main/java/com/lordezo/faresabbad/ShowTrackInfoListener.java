@@ -3,11 +3,11 @@ package com.lordezo.faresabbad;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
-final class AudioplayerActivity$17 implements TrackInfoListener {
+final class ShowTrackInfoListener implements TrackInfoListener {
    final AudioplayerActivity activity;
    final AudioItem item;
 
-   AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+   ShowTrackInfoListener(AudioplayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -19,7 +19,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      AudioplayerActivity.access$7000(this.activity);
+      AudioplayerActivity.endTrackInfoRequest(this.activity);
       this.activity.trackTitle = this.item.title;
       if(info != null) {
          this.activity.trackArtist = info.artist;
@@ -33,12 +33,12 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 
       this.activity.trackComment = "";
       this.activity.trackUrl = this.item.url;
-      AudioplayerActivity.access$6800(this.activity);
+      AudioplayerActivity.updateNowPlaying(this.activity);
 
-      // Set before access$7200 runs. AudioplayerActivity$18 calls access$7200 earlier, before the
-      // fields are filled.
+      // Set before refreshOptionsMenu runs. TrackInfoTimeout calls refreshOptionsMenu earlier,
+      // before the fields are filled.
       this.activity.showingTrackInfo = true;
-      AudioplayerActivity.access$7200(this.activity);
+      AudioplayerActivity.refreshOptionsMenu(this.activity);
       this.activity.showDialog(2);
    }
 }

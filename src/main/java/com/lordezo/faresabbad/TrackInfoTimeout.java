@@ -1,10 +1,10 @@
 package com.lordezo.faresabbad;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class TrackInfoTimeout implements Runnable {
    final AudioplayerActivity activity;
    final AudioItem item;
 
-   AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+   TrackInfoTimeout(AudioplayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -16,15 +16,15 @@ final class AudioplayerActivity$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      AudioplayerActivity.access$7000(this.activity);
-      AudioplayerActivity.access$7200(this.activity);
+      AudioplayerActivity.endTrackInfoRequest(this.activity);
+      AudioplayerActivity.refreshOptionsMenu(this.activity);
       this.activity.trackTitle = this.item.title;
       this.activity.trackArtist = "";
       this.activity.trackAlbum = "";
       this.activity.trackGenre = "";
       this.activity.trackComment = "";
       this.activity.trackUrl = this.item.url;
-      AudioplayerActivity.access$6800(this.activity);
+      AudioplayerActivity.updateNowPlaying(this.activity);
 
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);

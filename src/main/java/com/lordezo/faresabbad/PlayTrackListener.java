@@ -3,18 +3,18 @@ package com.lordezo.faresabbad;
 import unnamed.AudioLoadResult;
 import unnamed.AudioLoader;
 
-final class AudioplayerActivity$16 implements AudioLoader.Listener {
+final class PlayTrackListener implements AudioLoader.Listener {
    final AudioplayerActivity activity;
    final AudioItem item;
 
-   AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+   PlayTrackListener(AudioplayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void onLoaded(AudioLoadResult result) {
-      AudioplayerActivity.access$5000(this.activity, this.item, result);
+      AudioplayerActivity.onTrackLoaded(this.activity, this.item, result);
    }
 
    @Override
