@@ -2,13 +2,13 @@ package com.lordezo.faresabbad;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.BasicCancelToken;
 import unnamed.CancelToken;
-import unnamed.LocalBroadcaster;
 
 /**
  * Service that loads an audio cache map in the background and registers it with
@@ -20,7 +20,7 @@ public class AudioCacheLoader extends IntentService {
      * thread, so a CANCEL can reach a load that is already running.
      */
     private volatile CancelToken task;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -30,7 +30,7 @@ public class AudioCacheLoader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -7,12 +7,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 import unnamed.BasicCancelToken;
 import unnamed.CancelToken;
-import unnamed.LocalBroadcaster;
 
 /**
  * Service that saves an audio cache map in the background
@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
      * thread, so a CANCEL can reach a save that is already running.
      */
     private volatile CancelToken task;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -44,7 +44,7 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,11 +24,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCacheProvider;
-import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
-import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
-import unnamed.ServiceStarter;
 import unnamed.StorageState;
 
 /**
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		}
 	}
 
-	LocalBroadcaster broadcaster;
+	LocalBroadcastManager broadcaster;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	private FileDownloaderReceiver downloaderReceiver = null;
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 				intent.putExtra(AUDIO_CACHE_FILENAME_BROADCAST_EXTRA, cacheName);
 				savingFileName = cacheName;
 				savingTime = System.currentTimeMillis();
-				ServiceStarter.startForegroundService(this, intent);
+				ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	private void trackDownload(String from) {
 		if (pendingDownloads == null)
-			pendingDownloads = new CompactSet<String>();
+			pendingDownloads = new ArraySet<String>();
 
 		pendingDownloads.add(from);
 	}
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Create the notification channel, but only on API 26+ because
 		// the NotificationChannel class is new and not in the support library
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 							updateIntent.putExtra("com.lordezo.faresabbad.extra.KEY", from);
 							updateIntent.putExtra("com.lordezo.faresabbad.extra.PATH", to);
 
-							ServiceStarter.startForegroundService(AudioCacheService.this, updateIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}

@@ -7,13 +7,13 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import unnamed.BasicCancelToken;
 import unnamed.CancelToken;
-import unnamed.LocalBroadcaster;
 
 /**
  * Service for updating cache map
@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private boolean foreground;
     private volatile CancelToken task;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -65,7 +65,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,7 +30,6 @@ import java.util.ArrayList;
 
 import unnamed.AudioLoadResult;
 import unnamed.AudioLoader;
-import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
@@ -67,7 +67,7 @@ public class AudioplayerActivity extends Activity {
     private AudioCacheService cacheService;
     private AudioItem selectedItem;
     private TextView nowPlaying;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -105,7 +105,7 @@ public class AudioplayerActivity extends Activity {
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
 
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -2,6 +2,7 @@ package com.lordezo.faresabbad;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,7 +15,6 @@ import java.util.ArrayList;
 
 import unnamed.BasicCancelToken;
 import unnamed.CancelToken;
-import unnamed.LocalBroadcaster;
 
 /**
  * Service that downloads FROM_URI to TO_PATH over HTTP. The bytes go to a partial file that is
@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
     private volatile CancelToken task;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

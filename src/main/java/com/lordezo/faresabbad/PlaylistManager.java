@@ -6,17 +6,17 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. Each
- * step's status is written to shared preferences and sent out through LocalBroadcaster. Cancel
- * requests are acted on from onStartCommand on the main thread.
+ * step's status is written to shared preferences and sent out through LocalBroadcastManager.
+ * Cancel requests are acted on from onStartCommand on the main thread.
  */
 public class PlaylistManager extends IntentService {
 
@@ -98,7 +98,7 @@ public class PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     
     public PlaylistManager() {
     
@@ -559,7 +559,7 @@ public class PlaylistManager extends IntentService {
     public void onCreate() {     
         
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override

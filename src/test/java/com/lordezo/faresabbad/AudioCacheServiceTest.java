@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BasicCancelToken;
-import unnamed.LocalBroadcaster;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -230,7 +230,7 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherCacheIsRecordedInItsFile() throws Exception {
         List<Intent> seen = host.record(AUDIO_CACHE_DOWNLOADED_BROADCAST);
         String url = base + "k.mp3";
-        LocalBroadcaster.getInstance(host.app).sendBroadcast(new Intent(FD + "broadcast.DOWNLOADED")
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(FD + "broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", "other")
                 .putExtra(AUDIO_CACHE_FROM_URI_EXTRA, url)
