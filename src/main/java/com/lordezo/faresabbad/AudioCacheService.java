@@ -215,7 +215,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	 */
 	private void saveIfChanged() {
 		if (isChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -332,8 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	private boolean isChangedSinceSave() { return lastAccessTime > lastSavedTime; }
 
 	final boolean isDownloading(String from) {
-		boolean result = (pendingDownloads != null && from != null) && pendingDownloads.contains(from);
-		return result;
+		return (pendingDownloads != null && from != null) && pendingDownloads.contains(from);
 	}
 
 	/**
@@ -469,29 +467,29 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 						String name = cacheMap.createFileName(from);
 						cacheMap.setFileName(from, name);
 
-						Intent intent2 = new Intent(this, FileDownloader.class);
-						intent2.putExtra(AUDIO_CACHE_FROM_URI_EXTRA, from);
-						intent2.putExtra(AUDIO_CACHE_TO_PATH_EXTRA, cacheMap.getPath(from));
-						intent2.putExtra("com.lordezo.faresabbad.extra.ACCEPT_HEADER", "audio/*");
-						intent2.putExtra(AUDIO_CACHE_AUTOPLAY_EXTRA, autoplay);
+						Intent downloadIntent = new Intent(this, FileDownloader.class);
+						downloadIntent.putExtra(AUDIO_CACHE_FROM_URI_EXTRA, from);
+						downloadIntent.putExtra(AUDIO_CACHE_TO_PATH_EXTRA, cacheMap.getPath(from));
+						downloadIntent.putExtra("com.lordezo.faresabbad.extra.ACCEPT_HEADER", "audio/*");
+						downloadIntent.putExtra(AUDIO_CACHE_AUTOPLAY_EXTRA, autoplay);
 						// The cache name current at request time travels with the download. This
 						// lets the receiver tell whether a completion belongs to the map that is
 						// current when it arrives.
-						intent2.putExtra(AUDIO_CACHE_FILENAME_EXTRA, currentFileName);
-						intent2.putExtra("com.lordezo.faresabbad.extra.TIMESTAMP", System.currentTimeMillis());
+						downloadIntent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, currentFileName);
+						downloadIntent.putExtra("com.lordezo.faresabbad.extra.TIMESTAMP", System.currentTimeMillis());
 						if (intent != null)
-							intent2.putExtra(AUDIO_CACHE_AUTOPLAY_INTENT_EXTRA, intent);
+							downloadIntent.putExtra(AUDIO_CACHE_AUTOPLAY_INTENT_EXTRA, intent);
 						// Overwrite is always false towards the downloader. The caller's overwrite
 						// flag only decides whether the already-cached shortcut above is skipped.
-						intent2.putExtra(AUDIO_CACHE_OVERWRITE_EXTRA, false);
+						downloadIntent.putExtra(AUDIO_CACHE_OVERWRITE_EXTRA, false);
 						// Responses typed text/html are refused by the downloader, such as a page
 						// served in place of audio.
 						ArrayList<String> blacklist = new ArrayList<>();
 						blacklist.add("text/html");
-						intent2.putStringArrayListExtra("com.lordezo.faresabbad.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+						downloadIntent.putStringArrayListExtra("com.lordezo.faresabbad.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
 
 						startForegroundNotification(getNotificationBuilder().setContentText("").build());
-						startService(intent2);
+						startService(downloadIntent);
 
 						// Tracked after the start, so a repeated request for the same URI returns
 						// true at the top without a second download.
@@ -532,9 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 								}
 							});
 
-							String[] paths = new String[1];
-							paths[0] = path;
-							deleter.execute(paths);
+							deleter.execute(path);
 						} else {
 							cacheMap.setPinned(from, false);
 							cacheMap.setStatus(from, CacheItem.Status.READY);
@@ -590,8 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-		return binder;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -633,38 +628,38 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		}
 
 		if (saverReceiver == null) {
-			IntentFilter filter2 = new IntentFilter(AudioCacheSaverReceiver.SAVED);
-			filter2.addAction(AudioCacheSaverReceiver.CANCELLED);
-			filter2.addAction(AudioCacheSaverReceiver.ERROR);
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter(AudioCacheSaverReceiver.SAVED);
+			filter.addAction(AudioCacheSaverReceiver.CANCELLED);
+			filter.addAction(AudioCacheSaverReceiver.ERROR);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, filter2);
+				broadcaster.registerReceiver(saverReceiver, filter);
 				savingFileName = "";
 			}
 		}
 
 		if (loaderReceiver == null) {
-			IntentFilter filter3 = new IntentFilter(AudioCacheLoaderReceiver.LOADED);
-			filter3.addAction(AudioCacheLoaderReceiver.FILE_NOT_FOUND);
-			filter3.addAction(AudioCacheLoaderReceiver.CANCELLED);
-			filter3.addAction(AudioCacheLoaderReceiver.ERROR);
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter(AudioCacheLoaderReceiver.LOADED);
+			filter.addAction(AudioCacheLoaderReceiver.FILE_NOT_FOUND);
+			filter.addAction(AudioCacheLoaderReceiver.CANCELLED);
+			filter.addAction(AudioCacheLoaderReceiver.ERROR);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, filter3);
+				broadcaster.registerReceiver(loaderReceiver, filter);
 				loadingFileName = "";
 			}
 		}
 
 		if (updaterReceiver == null) {
-			IntentFilter filter4 = new IntentFilter(AudioCacheUpdaterReceiver.SAVED);
-			filter4.addAction(AudioCacheUpdaterReceiver.CANCELLED);
-			filter4.addAction(AudioCacheUpdaterReceiver.ERROR);
-			filter4.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter(AudioCacheUpdaterReceiver.SAVED);
+			filter.addAction(AudioCacheUpdaterReceiver.CANCELLED);
+			filter.addAction(AudioCacheUpdaterReceiver.ERROR);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, filter4);
+				broadcaster.registerReceiver(updaterReceiver, filter);
 			}
 		}
 	}
@@ -1132,9 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 						}
 					});
 
-					String[] paths = new String[1];
-					paths[0] = path;
-					deleter.execute(paths);
+					deleter.execute(path);
 				}
 
 				markNotFound(AudioCacheService.this, cacheName);
