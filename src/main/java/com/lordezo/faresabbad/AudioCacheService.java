@@ -90,12 +90,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		if (caches == null)
 			caches = new ConcurrentHashMap<String, AudioCacheMap>();
 
-		if (caches != null) {
-			if (cache != null)
-				caches.put(cacheName, cache);
-			else
-				caches.remove(cacheName);
-		}
+		if (cache != null)
+			caches.put(cacheName, cache);
+		else
+			caches.remove(cacheName);
 	}
 
 	public static AudioCacheMap getCache(String cacheName) {
@@ -623,8 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			filter.addAction(FileDownloaderReceiver.ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcaster.registerReceiver(downloaderReceiver, filter);
+			broadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -633,10 +630,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			filter.addAction(AudioCacheSaverReceiver.ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, filter);
-				savingFileName = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -646,10 +641,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			filter.addAction(AudioCacheLoaderReceiver.ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -658,9 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			filter.addAction(AudioCacheUpdaterReceiver.ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, filter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -1103,19 +1094,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 			AudioCacheMap oldCache = getCache(cacheName);
 			if (oldCache != null) {
-				if (oldCache != null) {
-					oldCache.deleteListener = deleteCallback;
-					oldCache.statusListener = statusCallback;
-					if (oldCache != cacheMap && cacheMap != null)
-						oldCache.mergeAndClear(cacheMap);
+				oldCache.deleteListener = deleteCallback;
+				oldCache.statusListener = statusCallback;
+				if (oldCache != cacheMap && cacheMap != null)
+					oldCache.mergeAndClear(cacheMap);
 
-					// The loaded map becomes current and is registered under the current name. The
-					// other name is then marked not found, dropped from the registry and its file
-					// deleted, and the delete result is ignored.
-					cacheMap = oldCache;
+				// The loaded map becomes current and is registered under the current name. The
+				// other name is then marked not found, dropped from the registry and its file
+				// deleted, and the delete result is ignored.
+				cacheMap = oldCache;
 
-					AudioCacheService.registerCache(currentFileName, cacheMap);
-				}
+				AudioCacheService.registerCache(currentFileName, cacheMap);
 
 				// getFileStreamPath resolves the name inside the app's private files directory.
 				File file = getFileStreamPath(cacheName);

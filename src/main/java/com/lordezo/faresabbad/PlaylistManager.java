@@ -227,7 +227,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, initialPlaylist.id);
     
                         return;
-                    } else if (initialPlaylist != null) {
+                    } else {
                         
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -237,20 +237,18 @@ public class PlaylistManager extends IntentService {
                             expander =
                             new Playlist
                                     .PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
-                            if (expander != null) {
-    
-                                String[] fs = resources.getStringArray(filesResId);
-                                String[] ts = resources.getStringArray(titlesResId);
-                                String[] ds = resources.getStringArray(descriptionsResId);
-                                String[] tts = resources.getStringArray(trackTypesResId);
-                                expander.description = initialPlaylist.description;
-                                expander.author = initialPlaylist.author;
-                                expander.date = initialPlaylist.date;
-                                expander.artwork = initialPlaylist.artwork;
-                                expandedPlaylist = expander
-                                        .addTracks(fs, ts, ds, tts)
-                                        .build();
-                            }
+
+                            String[] fs = resources.getStringArray(filesResId);
+                            String[] ts = resources.getStringArray(titlesResId);
+                            String[] ds = resources.getStringArray(descriptionsResId);
+                            String[] tts = resources.getStringArray(trackTypesResId);
+                            expander.description = initialPlaylist.description;
+                            expander.author = initialPlaylist.author;
+                            expander.date = initialPlaylist.date;
+                            expander.artwork = initialPlaylist.artwork;
+                            expandedPlaylist = expander
+                                    .addTracks(fs, ts, ds, tts)
+                                    .build();
                         }
                     }
     
@@ -356,18 +354,16 @@ public class PlaylistManager extends IntentService {
             
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(pl);
-            if (playlistFile != null) {
+            
+            try {
+                playlistFile.save(this, name);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(name);
                 
-                try {
-                    playlistFile.save(this, name);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(name);
-                    
-                    return;
-                    
-                } catch (IOException iox) {
-                    iox.printStackTrace();
-                }
+                return;
+                
+            } catch (IOException iox) {
+                iox.printStackTrace();
             }
         }
         
@@ -415,53 +411,51 @@ public class PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
         
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
+        
+        try {
+            // The time is taken before loading, so the time spent reading does not count
+            // toward the file's age.
+            final long now = System.currentTimeMillis();
             
-            try {
-                // The time is taken before loading, so the time spent reading does not count
-                // toward the file's age.
-                final long now = System.currentTimeMillis();
-                
-                playlistFile.load(this, filename);
-                
-                // Stop if loading the PlaylistFile was cancelled or failed. The caller sets the
-                // status for a cancel.
-                if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                if (playlistFile.isCancelled() ||
-                        (playlistFile.state
-                                == Playlist.PlaylistFile.FileState.FAILED)) return loadedPlaylist;
-                
-                final long lastModified = playlistFile.lastModified;
-                final long age = now - lastModified;
-                
-                // Example: with a one-day limit, a file modified 25 h ago has an age of 90,000,000
-                // ms, which is over 86,400,000, so it is STALE. A negative age (a modification
-                // time in the future) is also treated as stale.
-                if (ageInMilliseconds > 0 && (age < 0 || age > ageInMilliseconds)) {
-                    
-                    setStatus(PlaylistStatus.STALE);
-                    return loadedPlaylist;
-                    
-                } else {
-
-                    loadedPlaylist = new Playlist(playlistFile, this);
-                    setStatus(PlaylistStatus.FRESH);
-
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
-
-                    return loadedPlaylist;
-                }
-                
-            } catch (FileNotFoundException fnx) {
-                
-                setStatus(PlaylistStatus.NOT_FOUND);
-                
-            } catch (IOException iox) {
-                
-                iox.printStackTrace();
+            playlistFile.load(this, filename);
+            
+            // Stop if loading the PlaylistFile was cancelled or failed. The caller sets the
+            // status for a cancel.
+            if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            if (playlistFile.isCancelled() ||
+                    (playlistFile.state
+                            == Playlist.PlaylistFile.FileState.FAILED)) return loadedPlaylist;
+            
+            final long lastModified = playlistFile.lastModified;
+            final long age = now - lastModified;
+            
+            // Example: with a one-day limit, a file modified 25 h ago has an age of 90,000,000
+            // ms, which is over 86,400,000, so it is STALE. A negative age (a modification
+            // time in the future) is also treated as stale.
+            if (ageInMilliseconds > 0 && (age < 0 || age > ageInMilliseconds)) {
+                
+                setStatus(PlaylistStatus.STALE);
+                return loadedPlaylist;
+                
+            } else {
+
+                loadedPlaylist = new Playlist(playlistFile, this);
+                setStatus(PlaylistStatus.FRESH);
+
+                AudioService.onPlaylistLoaded(loadedPlaylist);
+
+                return loadedPlaylist;
             }
+            
+        } catch (FileNotFoundException fnx) {
+            
+            setStatus(PlaylistStatus.NOT_FOUND);
+            
+        } catch (IOException iox) {
+            
+            iox.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return loadedPlaylist;
